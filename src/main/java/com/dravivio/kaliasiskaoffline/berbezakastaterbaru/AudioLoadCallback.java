@@ -1,0 +1,28 @@
+package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
+
+/**
+ * Passes a finished load for this item on to the player.
+ */
+final class AudioLoadCallback implements PlayerCallback {
+
+  final Audioplayer_1596303554_abd254be78 player;
+  final AudioItem item;
+
+  AudioLoadCallback(Audioplayer_1596303554_abd254be78 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackResult trackResult) {
+    player.onAudioLoaded(item, trackResult);
+  }
+
+  @Override
+  public final void onError(String errorMessage, int errorCode) {
+    // Only codes -3 and -1 record the message. Any other error code is ignored.
+    if (errorCode == -3 || errorCode == -1) {
+      player.errorMessage = errorMessage;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
+
+/**
+ * Passes a resolved track to the activity and keeps the message of failed lookups.
+ */
+final class Audioplayer_1596303329_b2320f3e06$16 implements TrackResolver.PlayerCallback {
+	final Audioplayer_1596303329_b2320f3e06 activity;
+
+	final AudioItem item;
+
+	Audioplayer_1596303329_b2320f3e06$16(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Audioplayer_1596303329_b2320f3e06.onTrackResolved(this.activity, this.item, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 keep the message. Every other status code is ignored.
+		if ((code == -3) || (code == -1))
+			this.activity.errorMessage = message;
+	}
+}

@@ -1,0 +1,33 @@
+package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
+
+/**
+ * Shows the info dialog for an audio item without track info.
+ */
+final class Audioplayer_1596303329_b2320f3e06$18 implements Runnable {
+	final Audioplayer_1596303329_b2320f3e06 activity;
+
+	final AudioItem item;
+
+	Audioplayer_1596303329_b2320f3e06$18(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Follows the same steps as the track-info listener, leaving every field except title and
+		// path empty. Here info updates are stopped before the fields are set.
+		this.activity.removeDialog(3);
+		this.activity.resetInfoDialog();
+		this.activity.stopInfoUpdates();
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.item.path;
+		this.activity.updateInfoDialog();
+		this.activity.showingInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
+
+/**
+ * Shows the dialog with only the title and URL, and blanks artist, album and genre.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+  final Audioplayer_1596303554_abd254be78 player;
+
+  final AudioItem item;
+
+  ShowTrackInfoRunnable(Audioplayer_1596303554_abd254be78 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    player.removeDialog(3);
+    player.scheduleDialogDismissal();
+    // Unlike TrackInfoCallback, this shows the listener count before the fields are filled.
+    player.showPlaylistTrackInfoListenerCount();
+
+    player.trackTitle = item.title;
+    player.trackArtist = "";
+    player.trackAlbum = "";
+    player.trackGenre = "";
+
+    player.trackComment = "";
+    player.trackUrl = item.url;
+    player.scheduleTrackInfoDialogDismissal();
+
+    player.trackInfoReady = true;
+    player.showDialog(2);
+  }
+
+}
