@@ -3,7 +3,7 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 /**
  * Passes a finished load for this item on to the player.
  */
-final class AudioLoadCallback implements PlayerCallback {
+final class AudioLoadCallback implements TrackLoader.PlayerCallback {
 
   final Audioplayer_1596303554_abd254be78 player;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioLoadCallback implements PlayerCallback {
   }
 
   @Override
-  public final void onLoaded(TrackResult trackResult) {
+  public final void onResult(TrackResult trackResult) {
     player.onAudioLoaded(item, trackResult);
   }
 

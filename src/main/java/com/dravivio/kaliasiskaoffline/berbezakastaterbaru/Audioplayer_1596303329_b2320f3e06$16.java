@@ -3,7 +3,7 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 /**
  * Passes a resolved track to the activity and keeps the message of failed lookups.
  */
-final class Audioplayer_1596303329_b2320f3e06$16 implements TrackResolver.PlayerCallback {
+final class Audioplayer_1596303329_b2320f3e06$16 implements TrackLoader.PlayerCallback {
 	final Audioplayer_1596303329_b2320f3e06 activity;
 
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audioplayer_1596303329_b2320f3e06$16 implements TrackResolver.Player
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message. Every other status code is ignored.
 		if ((code == -3) || (code == -1))
 			this.activity.errorMessage = message;

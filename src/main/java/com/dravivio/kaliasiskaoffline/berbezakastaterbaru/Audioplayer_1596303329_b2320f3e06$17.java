@@ -39,7 +39,7 @@ final class Audioplayer_1596303329_b2320f3e06$17 implements TrackInfoListener {
 
 		// The comment is cleared whether or not info arrived.
 		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.infoPath = this.item.url;
 
 		this.activity.updateInfoDialog();
 		this.activity.showingInfo = true;

@@ -25,7 +25,7 @@ final class Audioplayer_1596303329_b2320f3e06$18 implements Runnable {
 		this.activity.infoAlbum = "";
 		this.activity.infoGenre = "";
 		this.activity.infoComment = "";
-		this.activity.infoPath = this.item.path;
+		this.activity.infoPath = this.item.url;
 		this.activity.updateInfoDialog();
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);

@@ -42,11 +42,11 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
 
   static final String ACTION_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303329_b2320f3e06.PlaylistManager.";
   private static final String ACTION_LOADING = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303329_b2320f3e06.PlaylistManager.broadcast.";
-  private static final String ACTION_PLAYLIST_LOADED =  ACTION_LOADING + "PLAYLIST_LOADED";
-  private static final String ACTION_PLAYLIST_NOT_LOADED =  ACTION_LOADING + "PLAYLIST_NOT_LOADED";
-  private static final String ACTION_PLAYLIST_SAVED =  ACTION_LOADING + "PLAYLIST_SAVED";
-  private static final String ACTION_PLAYLIST_EXPANDED =  ACTION_LOADING + "PLAYLIST_EXPANDED";
-  private static final String ACTION_ERROR =  ACTION_LOADING + "ERROR";
+  static final String ACTION_PLAYLIST_LOADED =  ACTION_LOADING + "PLAYLIST_LOADED";
+  static final String ACTION_PLAYLIST_NOT_LOADED =  ACTION_LOADING + "PLAYLIST_NOT_LOADED";
+  static final String ACTION_PLAYLIST_SAVED =  ACTION_LOADING + "PLAYLIST_SAVED";
+  static final String ACTION_PLAYLIST_EXPANDED =  ACTION_LOADING + "PLAYLIST_EXPANDED";
+  static final String ACTION_ERROR =  ACTION_LOADING + "ERROR";
 
   static final String EXTRA_FILES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.FILES_RES_ID";
   static final String EXTRA_TITLES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TITLES_RES_ID";
@@ -54,9 +54,9 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
   static final String EXTRA_TRACK_TYPES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   private static final String EXTRA_LOADING = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.";
-  private static final String EXTRA_FILENAME = EXTRA_LOADING + "FILENAME";
-  private static final String EXTRA_PLAYLIST_ID = EXTRA_LOADING + "PLAYLIST_ID";
-  private static final String EXTRA_STATUS = EXTRA_LOADING + "STATUS";
+  static final String EXTRA_FILENAME = EXTRA_LOADING + "FILENAME";
+  static final String EXTRA_PLAYLIST_ID = EXTRA_LOADING + "PLAYLIST_ID";
+  static final String EXTRA_STATUS = EXTRA_LOADING + "STATUS";
   private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_LOADING + "MAX_AGE_MILLISECS";
   static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_LOADING + "SAVE_AFTER_EXPANDING";
 
@@ -81,7 +81,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
       // A save in progress is not cancelled on this path, so a write already started can finish.
       if (loader != null && (loader.isReading() || loader.isWriting())) {
         loader.cancelMode =
-            Playlist.PlaylistStore.CancelMode.CANCEL;
+            Playlist.PlaylistStore.CancelMode.CANCELLED;
       }
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -159,7 +159,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
                 // tracks.
                 builder.description = originalPlaylist.description;
                 builder.author = originalPlaylist.author;
-                builder.imageUrl = originalPlaylist.imageUrl;
+                builder.artwork = originalPlaylist.artwork;
                 builder.category = originalPlaylist.category;
                 newPlaylist =
                     builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -208,14 +208,14 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         final long currentMillis = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.read(this, filename);
         if (!loader.isCancelled() && !loader.isFailed()) {
-          final long ageMillis = currentMillis - loader.timestampMillis;
+          final long ageMillis = currentMillis - loader.timestamp;
           // Example: with a limit of 86400000 and a header written 3 hours ago, the age is
           // 10800000, so the playlist is fresh. A timestamp in the future gives a negative age,
           // which counts as stale. A limit of zero or less skips the check.
           if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -246,7 +246,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
       return;
     }
     try {
-      loader.writePlaylist(this, filename);
+      loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -266,7 +266,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
       cancelled = true;
       // Cancel any loading or expansion in progress
       if (loader != null) {
-        loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+        loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

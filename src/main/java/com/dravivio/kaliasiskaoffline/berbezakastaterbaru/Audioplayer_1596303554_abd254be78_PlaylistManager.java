@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistStore store;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder builder;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Shared by the whole process. A successful LOAD or EXPAND replaces it, and SAVE writes
@@ -120,7 +121,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
 
     @Override public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -186,7 +187,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         return;
@@ -200,7 +201,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 } else {
@@ -298,7 +299,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                         // Replaced so that a later SAVE writes the expanded list.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs on the same worker thread, so status goes EXPANDED → SAVING → SAVED or
@@ -323,9 +324,9 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
         // A save in progress is left to finish. A pending or running load is marked cancelled, and
         // the builder is always cancelled when active.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isPending()
-                    || store.isRunning()))
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (store != null && (store.isReading()
+                    || store.isWriting()))
+                store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
         }
 
         if (builder != null && (builder.isPending()
@@ -344,7 +345,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (store != null)
-                    store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 
                 if (builder != null)
                     builder.cancel();
@@ -468,7 +469,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -503,6 +504,6 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }    
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,15 +18,15 @@ import java.io.IOException;
  */
 public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentService {
 	
-	private final static String EXTRA_FILENAME = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.FILENAME";
-	private final static String EXTRA_FILES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.FILES_RES_ID";
-	private final static String EXTRA_TITLES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TITLES_RES_ID";
-	private final static String EXTRA_DESCRIPTIONS_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private final static String EXTRA_TRACK_TYPES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	final static String EXTRA_FILENAME = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.FILENAME";
+	final static String EXTRA_FILES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.FILES_RES_ID";
+	final static String EXTRA_TITLES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TITLES_RES_ID";
+	final static String EXTRA_DESCRIPTIONS_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	final static String EXTRA_TRACK_TYPES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private final static String EXTRA_MAX_AGE_MILLISECS = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private final static String EXTRA_SAVE_AFTER_EXPANDING = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private final static String EXTRA_PLAYLIST_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.PLAYLIST_ID";
-	private final static String EXTRA_STATUS = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.STATUS";
+	final static String EXTRA_SAVE_AFTER_EXPANDING = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	final static String EXTRA_PLAYLIST_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.PLAYLIST_ID";
+	final static String EXTRA_STATUS = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.STATUS";
 	
 	private final static String SHARED_PREFERENCES_NAME = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596305018_75cb4193a3.PlaylistManager";
 	
@@ -34,22 +35,22 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	private final static String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
 	
 	private final static String ACTION_LOAD = SERVICE_ACTION_PREFIX + "LOAD";
-	private final static String ACTION_EXPAND = SERVICE_ACTION_PREFIX + "EXPAND";
+	final static String ACTION_EXPAND = SERVICE_ACTION_PREFIX + "EXPAND";
 	private final static String ACTION_SAVE = SERVICE_ACTION_PREFIX + "SAVE";
 	private final static String ACTION_CANCEL_PLAYLIST = SERVICE_ACTION_PREFIX + "CANCEL";
 	
-	private final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
-	private final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
-	private final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
-	private final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
-	private final static String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
+	final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
+	final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
+	final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
+	final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
+	final static String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
 	
 	/**
 	 * Static so that static callers and the service share it. EXPAND reads it, SAVE writes it, and
 	 * it is replaced by a successful LOAD or EXPAND.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -89,7 +90,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistIO.read(this, fileName);
-				if(!playlistIO.isCancelled() && !playlistIO.hasFailed()) {
+				if(!playlistIO.isCancelled() && !playlistIO.isFailed()) {
 					long playlistAge = now - playlistIO.timestamp; 
 					// A negative age means the stored timestamp is in the future, and that is also
 					// treated as stale. For example, with a limit of 86400000 and a timestamp 25
@@ -98,10 +99,10 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 						// the playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIO.getPlaylist(this);
+						playlist = playlistIO.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is registered with AudioService.
-						AudioService.registerLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -162,7 +163,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -171,12 +172,12 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 		// progress is left to finish.
 		if(status != PlaylistStatus.SAVING) {	
 			// stop a running load, unless a save is in progress
-			if(playlistIO != null && (playlistIO.isLoading() || playlistIO.isSaving())) {
+			if(playlistIO != null && (playlistIO.isReading() || playlistIO.isWriting())) {
 				playlistIO.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isPending() || expander.isExpanding())) {
-			expander.cancelExpansion();
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -186,7 +187,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, fileName);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -197,7 +198,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    if(fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 	    if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
@@ -257,8 +258,8 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 					    // receivers ask for it.
 					    currentPlaylist = playlist;
 					    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					    broadcastManager.a(loadedIntent);
+					    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					    broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -268,7 +269,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 				    // LOADING if the store failed or was cancelled without throwing.
 				    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-				    broadcastManager.a(notLoadedIntent);
+				    broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -277,7 +278,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 				final Playlist playlist = currentPlaylist;
 				Playlist expanded = null;
 				if(playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four ids are passed to getStringArray, so callers must supply real array
 					// resources.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); // 0 == invalid resId
@@ -292,11 +293,11 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -305,7 +306,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.coverImage = playlist.coverImage;
+								expander.artwork = playlist.artwork;
 								
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -322,7 +323,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 						// Expanded successfully
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the source playlist to the service
-						AudioService.registerExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -330,8 +331,8 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 						// Replaced before the broadcast and the save, so later SAVE requests write
 						// the expanded playlist.
 						currentPlaylist = expanded;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-						broadcastManager.a(expandedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						
 						if(saveAfterExpanding) {
 							savePlaylist(expanded, fileName);
@@ -367,7 +368,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 				cancelled = true;
 				// stop any running work as soon as possible
 				if(playlistIO != null) playlistIO.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
-				if(expander != null) expander.cancelExpansion();
+				if(expander != null) expander.cancel();
 				stopSelf();
 			} 
 		}

@@ -1,6 +1,6 @@
 package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 
-final class Audioplayer_1599201746_425257b50e$16 implements PlayerCallbacks.PlayerCallback {
+final class Audioplayer_1599201746_425257b50e$16 implements TrackLoader.PlayerCallback {
 	final Audioplayer_1599201746_425257b50e this$0;
 	final AudioItem val$a;
 	

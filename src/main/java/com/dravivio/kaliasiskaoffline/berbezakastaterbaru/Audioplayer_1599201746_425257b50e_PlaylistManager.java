@@ -18,9 +18,9 @@ import java.io.IOException;
 public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentService
 {
 	private static final String ACTION_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1599201746_425257b50e.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
@@ -139,8 +139,8 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 		// Ask the loader to stop searching/parsing.
 		if(status != PlaylistStatus.SAVING && loader != null)
 		{
-			if(loader.isSearching() || loader.isParsing())
-				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+			if(loader.isReading() || loader.isWriting())
+				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 		}
 		// Ask the expander to stop expanding the tracks.
 		if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -244,7 +244,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 				if(resources != null)
 				{
 					// Proceed if a PlaylistBuilder can be created.
-					expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+					expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 					if(expander != null)
 					{
 						// Get the track filenames, titles, etc. from the application's resources.
@@ -255,9 +255,9 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 						// Inject the values into the PlaylistBuilder in order to expand the Track objects.
 						expander.description = pl.description;
 						expander.author = pl.author;
-						expander.genre = pl.genre;
-						expander.coverArt = pl.coverArt;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.category = pl.category;
+						expander.artwork = pl.artwork;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			// If we're currently loading a playlist, ask the loader to abort its search/parsing.
 			cancelled = true;
 			if(loader != null)
-				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 			// If we're currently expanding the playlist, ask the expander to abort its expansion.
 			if(expander != null)
 				expander.cancel();
@@ -350,13 +350,13 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 				// Take the time before loading, so that the loading time doesn't affect the computed age.
 				long nowMillis = System.currentTimeMillis();
 				// Load the file.
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// When the loader was cancelled or has an error, result stays null and the status
 				// is left for the caller to report.
-				if(!loader.isCancelled() && !loader.hasError())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// Find out if the loaded playlist is too old. In this case, the result will remain null.
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// Example: max age 86,400,000 and a file stamped 25 hours before nowMillis
 					// give age 90,000,000, so it is STALE. A timestamp later than nowMillis gives
 					// a negative age and is also STALE.
@@ -365,7 +365,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.getPlaylist(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -401,7 +401,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			return;
 		try
 		{
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast an alert telling receivers that the playlist has been saved.
 			broadcastPlaylistSaved(filename);
