@@ -353,10 +353,6 @@ public class AudioCacheService
             return true;
         }
 
-        // show the download notification and keep the service in the foreground
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         // Returns true when the url is pending, already on disk or handed to the downloader; false
         // for a null or empty url, a missing cache or no network.
         if ((cache != null) && (url != null) && (url.length() > 0)) {
@@ -372,6 +368,9 @@ public class AudioCacheService
                 }
             }
             if (NetworkUtil.isAvailable()) {
+                // show the download notification and keep the service in the foreground
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 // not in the cache or overwrite is set, so start downloading
                 cache.setStatus(url, CacheItem.Status.QUEUED);
                 File dirFile = new File(cache.getDirectory());
@@ -1188,7 +1187,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.kaliasiskaoffline.berbezakastaterbaru.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -133,8 +133,8 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file reads completely and is young enough. Stale, missing and
-     * I/O-failed files set their own status, while a cancelled or failed read leaves the status as
-     * it was.
+     * I/O-failed files set their own status, a failed read sets ERROR_LOADING, and a cancelled read
+     * leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 
@@ -162,6 +162,8 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -391,6 +393,7 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
 
@@ -421,7 +424,7 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent br = new Intent();

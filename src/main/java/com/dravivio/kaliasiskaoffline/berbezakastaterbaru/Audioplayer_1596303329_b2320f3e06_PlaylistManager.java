@@ -143,6 +143,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else if (originalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -174,7 +175,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             broadcastExpandedPlaylist(newPlaylist);
             // Automatically save the expanded playlist if desired
             if (saveAfterExpand) {
@@ -221,6 +222,8 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -242,6 +242,8 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+
+                    return;
                 } else
 
                 if (basePlaylist == null) {
@@ -287,9 +289,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the base playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -399,6 +399,9 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
 
             store.read(this, inputFile);
+
+            if (store.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             if (store.isCancelled() || store.isFailed())
                 return null;

@@ -80,7 +80,8 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is missing, the read failed or was cancelled, or the playlist is
-	 * stale. On a failed or cancelled read the status is left as the caller set it.
+	 * stale. A failed read sets ERROR_LOADING; on a cancelled read the status is left as the caller
+	 * set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -104,6 +105,8 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 						// Only a fresh playlist is registered with AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistIO.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,8 +268,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    // The status here may be STALE, NOT_FOUND or ERROR_LOADING. It is still
-				    // LOADING if the store failed or was cancelled without throwing.
+				    // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
 				    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 				    broadcastManager.sendBroadcast(notLoadedIntent);
@@ -294,6 +296,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -322,8 +325,8 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 					} else if(expanded != null){	
 						// Expanded successfully
 						setStatus(PlaylistStatus.EXPANDED);
-						// Hand the source playlist to the service
-						AudioService.onPlaylistExpanded(playlist);
+						// Hand the expanded playlist to the service
+						AudioService.onPlaylistExpanded(expanded);
 						
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -183,8 +183,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			// Failed to load the playlist.
 			if(playlist == null)
 			{
-				// STATUS tells the client why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-				// if the loader reported an error without throwing.
+				// STATUS tells the client why: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,6 +235,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plName);
+				return;
 			}
 			else
 			{
@@ -272,7 +272,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			if(playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null)
 				{
 					// Broadcast details of the expanded playlist.
@@ -351,8 +351,8 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 				long nowMillis = System.currentTimeMillis();
 				// Load the file.
 				loader.read(this, filename);
-				// When the loader was cancelled or has an error, result stays null and the status
-				// is left for the caller to report.
+				// When the loader was cancelled or has an error, result stays null. An error sets
+				// ERROR_LOADING; a cancel is left for the caller to report.
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// Find out if the loaded playlist is too old. In this case, the result will remain null.
@@ -369,6 +369,8 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException ex)
 			{

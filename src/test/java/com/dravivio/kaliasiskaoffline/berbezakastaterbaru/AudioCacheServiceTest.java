@@ -214,6 +214,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped()); // nothing left downloading
     }
 
     @Test
@@ -259,11 +260,12 @@ public class AudioCacheServiceTest {
         String missing = base + "/missing.mp3";
         assertFalse(download(page).exists());
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, last("ERROR").getStringExtra(EXTRA + "FILE"));
 
         assertFalse(download(missing).exists());
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     }
 
     @Test

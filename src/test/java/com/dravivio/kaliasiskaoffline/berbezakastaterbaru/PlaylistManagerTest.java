@@ -92,6 +92,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void eachManagerHandsTheExpandedPlaylistToAudioService() {
+        for (Intent load : loadIntents()) {
+            String id = load.getComponent().getClassName();
+            ReflectionHelpers.callStaticMethod(manager(load), "setCurrentPlaylist",
+                    ClassParameter.from(Playlist.class, new Playlist.PlaylistBuilder(id, "Base").build()));
+
+            assertEquals(id, asList("PLAYLIST_EXPANDED " + id), run(arrays(action(load, "EXPAND"))));
+            assertSame(id, ReflectionHelpers.callStaticMethod(manager(load), "getCurrentPlaylist"), AudioService.getPlaylist(id));
+            assertEquals(id, 3, AudioService.getPlaylist(id).tracks.size());
+        }
+    }
+
+    @Test
+    public void eachManagerReportsAFileThatHoldsNoPlaylistAsErrorLoading() throws Exception {
+        write("{\"id\": \"p\", \"tracks\": [");
+        for (Intent load : loadIntents())
+            assertEquals(load.getComponent().getClassName(), asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
+        assertFalse(isLoadingOrExpanding(app));
+    }
+
+    @Test
     public void loadReportsMissingAndStaleFilesAndSaveReportsNothingToSave() throws Exception {
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(buildLoadIntent(app, "missing.json")));
         assertEquals(PlaylistStatus.NOT_FOUND, readStatus(app));
@@ -178,9 +200,7 @@ public class PlaylistManagerTest {
         assertTrue(cancelled.isCancelled() && !cancelled.isReading());
         assertNull(cancelled.toPlaylist(app));
 
-        OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
-        out.write("{\"id\": \"p\", \"tracks\": [".getBytes("UTF-8"));
-        out.close();
+        write("{\"id\": \"p\", \"tracks\": [");
         Playlist.PlaylistStore failed = new Playlist.PlaylistStore();
         failed.read(app, FILE);
         assertTrue(failed.isFailed() && !failed.isCancelled());
@@ -282,12 +302,21 @@ public class PlaylistManagerTest {
     }
 
     private Intent expand(boolean save) {
-        return action(ACTION_EXPAND, FILE)
-                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+        return arrays(action(ACTION_EXPAND, FILE)).putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+    }
+
+    /** Names the playlist arrays that an EXPAND adds its tracks from. */
+    private static Intent arrays(Intent expand) {
+        return expand.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, save);
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+    }
+
+    private void write(String text) throws Exception {
+        OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
     }
 
     private void status(String name) {
