@@ -1184,12 +1184,7 @@ public class AudioCacheService
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.kaliasiskaoffline.berbezakastaterbaru.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
