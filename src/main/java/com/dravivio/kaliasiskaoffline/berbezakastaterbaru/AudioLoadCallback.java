@@ -20,8 +20,8 @@ final class AudioLoadCallback implements TrackLoader.PlayerCallback {
 
   @Override
   public final void onError(String errorMessage, int errorCode) {
-    // Only codes -3 and -1 record the message. Any other error code is ignored.
-    if (errorCode == -3 || errorCode == -1) {
+    // Only ERROR_PREPARE and ERROR_OPEN record the message. Any other error code is ignored.
+    if (errorCode == TrackLoader.ERROR_PREPARE || errorCode == TrackLoader.ERROR_OPEN) {
       player.errorMessage = errorMessage;
     }
   }

@@ -5,18 +5,20 @@ import android.content.Intent;
 /**
  * Player screen whose playlist comes from Audioplayer_1596303329_b2320f3e06_PlaylistManager. Its
  * track-info dialog shows title, artist, album, genre, comment and path. Its callbacks are the
- * top-level classes Audioplayer_1596303329_b2320f3e06$16 to $19, so this class has no nested or
- * anonymous classes whose names would clash with theirs.
+ * top-level classes Audioplayer_1596303329_b2320f3e06_PlayerCallback, _TrackInfoListener,
+ * _TrackInfoWithoutLookup and _TrackInfoFailure.
  */
 public class Audioplayer_1596303329_b2320f3e06 extends AudioPlayerActivity {
 
 	/**
-	 * The message of the last failed track load, kept by Audioplayer_1596303329_b2320f3e06$16.
+	 * The message of the last failed track load, kept by
+	 * Audioplayer_1596303329_b2320f3e06_PlayerCallback.
 	 */
 	String errorMessage;
 
 	/**
-	 * The track dialog 2 shows, filled by Audioplayer_1596303329_b2320f3e06$17 and $18.
+	 * The track dialog 2 shows, filled by Audioplayer_1596303329_b2320f3e06_TrackInfoListener and
+	 * _TrackInfoWithoutLookup.
 	 */
 	String infoTitle;
 	String infoArtist;
@@ -60,22 +62,22 @@ public class Audioplayer_1596303329_b2320f3e06 extends AudioPlayerActivity {
 
 	@Override
 	TrackLoader.PlayerCallback createPlayerCallback(AudioItem item) {
-		return new Audioplayer_1596303329_b2320f3e06$16(this, item);
+		return new Audioplayer_1596303329_b2320f3e06_PlayerCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1596303329_b2320f3e06$17(this, item);
+		return new Audioplayer_1596303329_b2320f3e06_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoWithoutLookup(AudioItem item) {
-		return new Audioplayer_1596303329_b2320f3e06$18(this, item);
+		return new Audioplayer_1596303329_b2320f3e06_TrackInfoWithoutLookup(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audioplayer_1596303329_b2320f3e06$19(this);
+		return new Audioplayer_1596303329_b2320f3e06_TrackInfoFailure(this);
 	}
 
 	/**

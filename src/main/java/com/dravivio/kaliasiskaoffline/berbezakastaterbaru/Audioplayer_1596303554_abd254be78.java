@@ -86,14 +86,14 @@ public class Audioplayer_1596303554_abd254be78 extends AudioPlayerActivity {
 	/**
 	 * Removes dialog 2, so that it is built again for this track.
 	 */
-	void scheduleDialogDismissal() {
+	void resetInfoDialog() {
 		removeDialog(2);
 	}
 
 	/**
 	 * Puts the track fields into the text dialog 2 shows.
 	 */
-	void scheduleTrackInfoDialogDismissal() {
+	void updateInfoDialog() {
 		setTrackInfoText(getString(R.string.track_info_url, trackTitle, trackArtist, trackAlbum,
 				trackGenre, trackComment, trackUrl));
 	}
@@ -101,7 +101,7 @@ public class Audioplayer_1596303554_abd254be78 extends AudioPlayerActivity {
 	/**
 	 * Stops a track-info lookup still running, so that its late result does not reach the screen.
 	 */
-	void showPlaylistTrackInfoListenerCount() {
+	void stopInfoUpdates() {
 		cancelTrackInfoLookup();
 	}
 }

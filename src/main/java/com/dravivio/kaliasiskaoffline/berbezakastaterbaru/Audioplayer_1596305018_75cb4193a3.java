@@ -101,7 +101,7 @@ public class Audioplayer_1596305018_75cb4193a3 extends AudioPlayerActivity {
 	/**
 	 * Stops a track-info lookup still running, so that its late result does not reach the screen.
 	 */
-	void prepareTrackInfoDialog() {
+	void stopInfoUpdates() {
 		cancelTrackInfoLookup();
 	}
 }

@@ -5,19 +5,21 @@ import android.content.Intent;
 /**
  * Player screen whose playlist comes from Audioplayer_1599201746_425257b50e_PlaylistManager. Its
  * track-info dialog shows title, artist, album, genre, comment and url. Its callbacks are the
- * top-level classes Audioplayer_1599201746_425257b50e$16 to $19, which reach the screen through
- * the static access$ methods; this class has no nested or anonymous classes whose names would
- * clash with theirs.
+ * top-level classes Audioplayer_1599201746_425257b50e_PlayerCallback, _TrackInfoListener,
+ * _TrackInfoWithoutLookup and _TrackInfoFailure, which reach the screen through its static
+ * methods.
  */
 public class Audioplayer_1599201746_425257b50e extends AudioPlayerActivity {
 
 	/**
-	 * The message of the last failed track load, kept by Audioplayer_1599201746_425257b50e$16.
+	 * The message of the last failed track load, kept by
+	 * Audioplayer_1599201746_425257b50e_PlayerCallback.
 	 */
-	String pendingTrackRequest;
+	String errorMessage;
 
 	/**
-	 * The track dialog 2 shows, filled by Audioplayer_1599201746_425257b50e$17 and $18.
+	 * The track dialog 2 shows, filled by Audioplayer_1599201746_425257b50e_TrackInfoListener and
+	 * _TrackInfoWithoutLookup.
 	 */
 	String trackTitle;
 	String trackArtist;
@@ -61,42 +63,42 @@ public class Audioplayer_1599201746_425257b50e extends AudioPlayerActivity {
 
 	@Override
 	TrackLoader.PlayerCallback createPlayerCallback(AudioItem item) {
-		return new Audioplayer_1599201746_425257b50e$16(this, item);
+		return new Audioplayer_1599201746_425257b50e_PlayerCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1599201746_425257b50e$17(this, item);
+		return new Audioplayer_1599201746_425257b50e_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoWithoutLookup(AudioItem item) {
-		return new Audioplayer_1599201746_425257b50e$18(this, item);
+		return new Audioplayer_1599201746_425257b50e_TrackInfoWithoutLookup(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audioplayer_1599201746_425257b50e$19(this);
+		return new Audioplayer_1599201746_425257b50e_TrackInfoFailure(this);
 	}
 
 	/**
-	 * Starts the loaded track; for null, shows the activity's pendingTrackRequest message.
+	 * Starts the loaded track; for null, shows the activity's errorMessage.
 	 */
-	static void access$3300(Audioplayer_1599201746_425257b50e activity, AudioItem item, TrackResult result) {
-		activity.startTrack(result, activity.pendingTrackRequest);
+	static void onTrackResolved(Audioplayer_1599201746_425257b50e activity, AudioItem item, TrackResult result) {
+		activity.startTrack(result, activity.errorMessage);
 	}
 
 	/**
 	 * Removes dialog 2, so that it is built again for this track.
 	 */
-	static void access$5300(Audioplayer_1599201746_425257b50e activity) {
+	static void resetInfoDialog(Audioplayer_1599201746_425257b50e activity) {
 		activity.removeDialog(2);
 	}
 
 	/**
 	 * Puts the track fields into the text dialog 2 shows.
 	 */
-	static void access$5100(Audioplayer_1599201746_425257b50e activity) {
+	static void updateInfoDialog(Audioplayer_1599201746_425257b50e activity) {
 		activity.setTrackInfoText(activity.getString(R.string.track_info_url, activity.trackTitle,
 				activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment,
 				activity.trackUrl));
@@ -105,7 +107,7 @@ public class Audioplayer_1599201746_425257b50e extends AudioPlayerActivity {
 	/**
 	 * Stops a track-info lookup still running, so that its late result does not reach the screen.
 	 */
-	static void access$5500(Audioplayer_1599201746_425257b50e activity) {
+	static void stopInfoUpdates(Audioplayer_1599201746_425257b50e activity) {
 		activity.cancelTrackInfoLookup();
 	}
 }

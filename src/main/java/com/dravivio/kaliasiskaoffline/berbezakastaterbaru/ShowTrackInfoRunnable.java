@@ -17,9 +17,9 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    player.scheduleDialogDismissal();
-    // Unlike TrackInfoCallback, this shows the listener count before the fields are filled.
-    player.showPlaylistTrackInfoListenerCount();
+    player.resetInfoDialog();
+    // Unlike TrackInfoCallback, this stops info updates before the fields are filled.
+    player.stopInfoUpdates();
 
     player.trackTitle = item.title;
     player.trackArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     player.trackComment = "";
     player.trackUrl = item.url;
-    player.scheduleTrackInfoDialogDismissal();
+    player.updateInfoDialog();
 
     player.trackInfoReady = true;
     player.showDialog(2);

@@ -3,35 +3,34 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 /**
  * Fills the player's track fields from the info that was looked up, then shows dialog 2. One
  * callback serves two screens: Audioplayer_1596303554_abd254be78 (player) and
- * Audioplayer_1596305018_75cb4193a3 (outer), each with its own constructor and fields.
+ * Audioplayer_1596305018_75cb4193a3 (yearPlayer), each with its own constructor and fields.
  */
 final class TrackInfoCallback implements TrackInfoListener {
 
   final Audioplayer_1596303554_abd254be78 player;
-  final Audioplayer_1596305018_75cb4193a3 outer;
+  final Audioplayer_1596305018_75cb4193a3 yearPlayer;
   final AudioItem item;
 
   TrackInfoCallback(Audioplayer_1596303554_abd254be78 player, AudioItem item) {
     this.player = player;
-    this.outer = null;
+    this.yearPlayer = null;
     this.item = item;
   }
 
-  TrackInfoCallback(Audioplayer_1596305018_75cb4193a3 audioplayer_1596305018_75cb4193a3,
-      AudioItem audioitem) {
-    outer = audioplayer_1596305018_75cb4193a3;
-    player = null;
-    item = audioitem;
+  TrackInfoCallback(Audioplayer_1596305018_75cb4193a3 yearPlayer, AudioItem item) {
+    this.yearPlayer = yearPlayer;
+    this.player = null;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    if (outer != null) {
-      onOuterTrackInfo(trackInfo);
+    if (yearPlayer != null) {
+      onYearPlayerTrackInfo(trackInfo);
       return;
     }
     player.removeDialog(3);
-    player.scheduleDialogDismissal();
+    player.resetInfoDialog();
 
     player.trackTitle = item.title;
     if (trackInfo != null) {
@@ -47,36 +46,36 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     player.trackComment = "";
     player.trackUrl = item.url;
-    player.scheduleTrackInfoDialogDismissal();
+    player.updateInfoDialog();
 
     // Set after every field is filled and before showDialog(2), so the dialog sees complete data.
     player.trackInfoReady = true;
-    player.showPlaylistTrackInfoListenerCount();
+    player.stopInfoUpdates();
 
     player.showDialog(2);
   }
 
-  private void onOuterTrackInfo(TrackInfo trackinfo) {
+  private void onYearPlayerTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the new details.
-    outer.removeDialog(3);
-    outer.clearTrackInfo();
-    outer.trackTitle = item.title;
-    // A null trackinfo still shows the dialog, with artist, album and year blank. Title and
+    yearPlayer.removeDialog(3);
+    yearPlayer.clearTrackInfo();
+    yearPlayer.trackTitle = item.title;
+    // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
     // description always come from the item.
-    if (trackinfo != null) {
-      outer.trackArtist = trackinfo.artist;
-      outer.trackAlbum = trackinfo.album;
-      outer.trackYear = trackinfo.year;
+    if (trackInfo != null) {
+      yearPlayer.trackArtist = trackInfo.artist;
+      yearPlayer.trackAlbum = trackInfo.album;
+      yearPlayer.trackYear = trackInfo.year;
     } else {
-      outer.trackArtist = "";
-      outer.trackAlbum = "";
-      outer.trackYear = "";
+      yearPlayer.trackArtist = "";
+      yearPlayer.trackAlbum = "";
+      yearPlayer.trackYear = "";
     }
-    outer.trackComment = "";
-    outer.trackDescription = item.description;
-    outer.refreshTrackInfo();
-    outer.trackInfoShown = true;
-    outer.prepareTrackInfoDialog();
-    outer.showDialog(2);
+    yearPlayer.trackComment = "";
+    yearPlayer.trackDescription = item.description;
+    yearPlayer.refreshTrackInfo();
+    yearPlayer.trackInfoShown = true;
+    yearPlayer.stopInfoUpdates();
+    yearPlayer.showDialog(2);
   }
 }

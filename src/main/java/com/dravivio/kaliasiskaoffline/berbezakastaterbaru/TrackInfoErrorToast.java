@@ -3,15 +3,14 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-	final Audioplayer_1596305018_75cb4193a3 outer;
-	TrackInfoErrorToast(Audioplayer_1596305018_75cb4193a3 activity) {
-		outer = activity;
+	final Audioplayer_1596305018_75cb4193a3 player;
+	TrackInfoErrorToast(Audioplayer_1596305018_75cb4193a3 player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		player.removeDialog(3);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

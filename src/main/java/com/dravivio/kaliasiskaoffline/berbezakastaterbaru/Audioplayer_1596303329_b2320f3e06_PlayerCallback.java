@@ -3,12 +3,12 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 /**
  * Passes a resolved track to the activity and keeps the message of failed lookups.
  */
-final class Audioplayer_1596303329_b2320f3e06$16 implements TrackLoader.PlayerCallback {
+final class Audioplayer_1596303329_b2320f3e06_PlayerCallback implements TrackLoader.PlayerCallback {
 	final Audioplayer_1596303329_b2320f3e06 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1596303329_b2320f3e06$16(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
+	Audioplayer_1596303329_b2320f3e06_PlayerCallback(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -20,8 +20,8 @@ final class Audioplayer_1596303329_b2320f3e06$16 implements TrackLoader.PlayerCa
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message. Every other status code is ignored.
-		if ((code == -3) || (code == -1))
+		// Only ERROR_PREPARE and ERROR_OPEN keep the message. Every other status code is ignored.
+		if ((code == TrackLoader.ERROR_PREPARE) || (code == TrackLoader.ERROR_OPEN))
 			this.activity.errorMessage = message;
 	}
 }

@@ -3,12 +3,12 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 /**
  * Shows the info dialog for an audio item without track info.
  */
-final class Audioplayer_1596303329_b2320f3e06$18 implements Runnable {
+final class Audioplayer_1596303329_b2320f3e06_TrackInfoWithoutLookup implements Runnable {
 	final Audioplayer_1596303329_b2320f3e06 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1596303329_b2320f3e06$18(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
+	Audioplayer_1596303329_b2320f3e06_TrackInfoWithoutLookup(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 /**
  * Listener for track info.
  */
-final class Audioplayer_1596303329_b2320f3e06$17 implements TrackInfoListener {
+final class Audioplayer_1596303329_b2320f3e06_TrackInfoListener implements TrackInfoListener {
 
 	final Audioplayer_1596303329_b2320f3e06 activity;
 
 	final AudioItem item;
 
-	Audioplayer_1596303329_b2320f3e06$17(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
+	Audioplayer_1596303329_b2320f3e06_TrackInfoListener(Audioplayer_1596303329_b2320f3e06 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shows "info not available" message.
  */
-final class Audioplayer_1596303329_b2320f3e06$19 implements Runnable {
+final class Audioplayer_1596303329_b2320f3e06_TrackInfoFailure implements Runnable {
 	final Audioplayer_1596303329_b2320f3e06 activity;
 
-	Audioplayer_1596303329_b2320f3e06$19(Audioplayer_1596303329_b2320f3e06 activity) {
+	Audioplayer_1596303329_b2320f3e06_TrackInfoFailure(Audioplayer_1596303329_b2320f3e06 activity) {
 		this.activity = activity;
 	}
 
