@@ -142,35 +142,33 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
 
-        if (loader != null) {
-            try {
-                // The time is taken before reading, so the time spent reading is not counted as
-                // age.
-                long now = System.currentTimeMillis();
-                loader.read(this, filename);
+        try {
+            // The time is taken before reading, so the time spent reading is not counted as
+            // age.
+            long now = System.currentTimeMillis();
+            loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long age = now - loader.timestamp;
 
-                    // With a limit set, a negative age (a timestamp later than now) is also stale.
-                    // Example: with a limit of 86400000 and an age of 90000000, the status becomes
-                    // STALE.
-                    if (maxAgeMillisec > 0L && (age < 0 || age > maxAgeMillisec)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // With a limit set, a negative age (a timestamp later than now) is also stale.
+                // Example: with a limit of 86400000 and an age of 90000000, the status becomes
+                // STALE.
+                if (maxAgeMillisec > 0L && (age < 0 || age > maxAgeMillisec)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -214,16 +212,14 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.write(this, fn);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fn);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fn, null);
-                }
+            try {
+                loader.write(this, fn);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fn);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fn, null);
             }
         }
     }
@@ -344,17 +340,15 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent br = new Intent();
-                                br.setAction(BROADCAST_PLAYLIST_LOADED);
-                                br.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting, so receivers that call
-                                // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = playlist;
-                                br.putExtra(EXTRA_FILENAME, filename);
-                                br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(br);
-                            }
+                            Intent br = new Intent();
+                            br.setAction(BROADCAST_PLAYLIST_LOADED);
+                            br.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting, so receivers that call
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            br.putExtra(EXTRA_FILENAME, filename);
+                            br.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(br);
                         } else {
                         	Intent br = new Intent();
                             br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -400,19 +394,17 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesId);
-                                String[] titles = res.getStringArray(titlesId);
-                                String[] descriptions = res.getStringArray(descriptionsId);
-                                String[] trackTypes = res.getStringArray(trackTypesId);
+                            String[] files = res.getStringArray(filesId);
+                            String[] titles = res.getStringArray(titlesId);
+                            String[] descriptions = res.getStringArray(descriptionsId);
+                            String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.description = playlist.description;
-                                expander.language = playlist.language;
-                                expander.category = playlist.category;
-                                expander.options = playlist.options;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
-                                    trackTypes).build();
-                            }
+                            expander.description = playlist.description;
+                            expander.language = playlist.language;
+                            expander.category = playlist.category;
+                            expander.options = playlist.options;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                trackTypes).build();
                         }
                     }
 
@@ -426,16 +418,14 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent br = new Intent();
-                                br.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                br.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Later ACTION_SAVE requests save the expanded tracks.
-                                currentPlaylist = expandedPlaylist;
-                                br.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                                broadcaster.sendBroadcast(br);
-                            }
+                            Intent br = new Intent();
+                            br.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            br.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Later ACTION_SAVE requests save the expanded tracks.
+                            currentPlaylist = expandedPlaylist;
+                            br.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                            broadcaster.sendBroadcast(br);
 
                             if (save && saveAfterExpanding)
                                 savePlaylist(expandedPlaylist, saveAfter);

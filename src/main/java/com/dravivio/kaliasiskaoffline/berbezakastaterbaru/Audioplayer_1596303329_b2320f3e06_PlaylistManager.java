@@ -41,24 +41,24 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistBuilder expander;
 
   static final String ACTION_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303329_b2320f3e06.PlaylistManager.";
-  private static final String ACTION_LOADING = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303329_b2320f3e06.PlaylistManager.broadcast.";
-  static final String ACTION_PLAYLIST_LOADED =  ACTION_LOADING + "PLAYLIST_LOADED";
-  static final String ACTION_PLAYLIST_NOT_LOADED =  ACTION_LOADING + "PLAYLIST_NOT_LOADED";
-  static final String ACTION_PLAYLIST_SAVED =  ACTION_LOADING + "PLAYLIST_SAVED";
-  static final String ACTION_PLAYLIST_EXPANDED =  ACTION_LOADING + "PLAYLIST_EXPANDED";
-  static final String ACTION_ERROR =  ACTION_LOADING + "ERROR";
+  private static final String BROADCAST_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303329_b2320f3e06.PlaylistManager.broadcast.";
+  static final String ACTION_PLAYLIST_LOADED =  BROADCAST_PREFIX + "PLAYLIST_LOADED";
+  static final String ACTION_PLAYLIST_NOT_LOADED =  BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+  static final String ACTION_PLAYLIST_SAVED =  BROADCAST_PREFIX + "PLAYLIST_SAVED";
+  static final String ACTION_PLAYLIST_EXPANDED =  BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+  static final String ACTION_ERROR =  BROADCAST_PREFIX + "ERROR";
 
   static final String EXTRA_FILES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.FILES_RES_ID";
   static final String EXTRA_TITLES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TITLES_RES_ID";
   static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   static final String EXTRA_TRACK_TYPES_RES_ID = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-  private static final String EXTRA_LOADING = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.";
-  static final String EXTRA_FILENAME = EXTRA_LOADING + "FILENAME";
-  static final String EXTRA_PLAYLIST_ID = EXTRA_LOADING + "PLAYLIST_ID";
-  static final String EXTRA_STATUS = EXTRA_LOADING + "STATUS";
-  private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_LOADING + "MAX_AGE_MILLISECS";
-  static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_LOADING + "SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_PREFIX = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.PlaylistManager.extra.";
+  static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+  static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+  static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+  private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+  static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
   private static final String PLAYLIST_MANAGER_PREFS = "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303329_b2320f3e06.PlaylistManager";
   private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
@@ -144,27 +144,24 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
             return;
-          } else if (originalPlaylist != null) {
+          } else {
             Resources resources = getResources();
             if (resources != null) {
               // Stored in the field before building, so a cancel arriving during addTracks or
               // build can reach it.
               expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
-              if (expander != null) {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder builder = expander;
-                // Carries the original metadata over, so the expanded playlist differs only in its
-                // tracks.
-                builder.description = originalPlaylist.description;
-                builder.author = originalPlaylist.author;
-                builder.artwork = originalPlaylist.artwork;
-                builder.category = originalPlaylist.category;
-                newPlaylist =
-                    builder.addTracks(files, titles, descriptions, trackTypes).build();
-              }
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              // Carries the original metadata over, so the expanded playlist differs only in its
+              // tracks.
+              expander.description = originalPlaylist.description;
+              expander.author = originalPlaylist.author;
+              expander.artwork = originalPlaylist.artwork;
+              expander.category = originalPlaylist.category;
+              newPlaylist =
+                  expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
           // See if this has been cancelled while expanding or broadcast an error
@@ -206,31 +203,29 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
     Playlist playlist = null;
     // Replaces the field, so a cancel targets this read and not an earlier one.
     loader = new Playlist.PlaylistStore();
-    if (loader != null) {
-      try {
-        final long currentMillis = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          final long ageMillis = currentMillis - loader.timestamp;
-          // Example: with a limit of 86400000 and a header written 3 hours ago, the age is
-          // 10800000, so the playlist is fresh. A timestamp in the future gives a negative age,
-          // which counts as stale. A limit of zero or less skips the check.
-          if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-            playlist = loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        } else if (loader.isFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      final long currentMillis = System.currentTimeMillis();
+      loader.read(this, filename);
+      if (!loader.isCancelled() && !loader.isFailed()) {
+        final long ageMillis = currentMillis - loader.timestamp;
+        // Example: with a limit of 86400000 and a header written 3 hours ago, the age is
+        // 10800000, so the playlist is fresh. A timestamp in the future gives a negative age,
+        // which counts as stale. A limit of zero or less skips the check.
+        if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+          playlist = loader.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
+      } else if (loader.isFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -245,9 +240,6 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
     setStatus(PlaylistStatus.SAVING);
     // Status is already SAVING at this point, so onDestroy leaves this writer alone.
     loader = new Playlist.PlaylistStore(playlist);
-    if (loader == null) {
-      return;
-    }
     try {
       loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -287,9 +279,7 @@ public class Audioplayer_1596303329_b2320f3e06_PlaylistManager extends IntentSer
       // A successful load makes this the playlist used by EXPAND and SAVE.
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
-      if (playlist != null) {
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      }
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       broadcastManager.sendBroadcast(intent);
     }
   }

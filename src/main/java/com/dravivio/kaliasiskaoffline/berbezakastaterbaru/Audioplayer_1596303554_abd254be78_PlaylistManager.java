@@ -33,7 +33,7 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.dravivio.kaliasiskaoffline.berbezakastaterbaru.Audioplayer_1596303554_abd254be78.PlaylistManager.";
     }
 
@@ -176,19 +176,16 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                 if (!cancelled && (store == null || !store.isCancelled())
                         && (builder == null || !builder.isCancelled())) {
                     if (playlist != null) {
-                        Intent broadcastIntent;
+                        Intent broadcastIntent = new Intent();
 
-                        if (playlist != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers can read it through
-                            // getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers can read it through
+                        // getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -239,43 +236,34 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                 final Playlist expandedPlaylist;
 
                 if (cancelled) {
-                    expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
 
                     return;
-                } else
+                }
 
-                if (basePlaylist == null) {
+                final Resources res = getResources();
+
+                if (res == null) {
                     expandedPlaylist = null;
                 } else {
-                    final Resources res = getResources();
+                    // Kept in the field so onStartCommand and onDestroy can cancel it while
+                    // tracks are being added.
+                    builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
-                    if (res == null) {
-                        expandedPlaylist = null;
-                    } else {
-                        // Kept in the field so onStartCommand and onDestroy can cancel it while
-                        // tracks are being added.
-                        builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                    final String[] files = res.getStringArray(filesResId);
+                    final String[] titles = res.getStringArray(titlesResId);
+                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                    final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        if (builder == null) {
-                            expandedPlaylist = null;
-                        } else {
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
-
-                            // The builder takes only id and title, so the remaining metadata is
-                            // copied from the base playlist.
-                            builder.description = basePlaylist.description;
-                            builder.author = basePlaylist.author;
-                            builder.artwork = basePlaylist.artwork;
-                            builder.copyright = basePlaylist.copyright;
-                            expandedPlaylist = builder.addTracks(files, titles, descriptions,
-                                    trackTypes).build();
-                        }
-                    }
+                    // The builder takes only id and title, so the remaining metadata is
+                    // copied from the base playlist.
+                    builder.description = basePlaylist.description;
+                    builder.author = basePlaylist.author;
+                    builder.artwork = basePlaylist.artwork;
+                    builder.copyright = basePlaylist.copyright;
+                    expandedPlaylist = builder.addTracks(files, titles, descriptions,
+                            trackTypes).build();
                 }
 
                 // A cancel during the build wins over any result: no EXPANDED broadcast and no
@@ -291,16 +279,14 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent broadcastIntent = new Intent();
+                    final Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced so that a later SAVE writes the expanded list.
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced so that a later SAVE writes the expanded list.
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Runs on the same worker thread, so status goes EXPANDED → SAVING → SAVED or
                     // ERROR_SAVING, and the SAVED broadcast follows the EXPANDED one.
@@ -389,9 +375,6 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String inputFile, long maxAgeMilliSecs) {
         store = new Playlist.PlaylistStore();
 
-        if (store == null)
-            return null;
-
         Playlist playlist = null;
 
         try {
@@ -438,9 +421,6 @@ public class Audioplayer_1596303554_abd254be78_PlaylistManager extends IntentSer
 
             // Replaces any load store. onDestroy checks for SAVING so it does not cancel this one.
             store = new Playlist.PlaylistStore(playlist);
-
-            if (store == null)
-                return;
 
             try {
                 store.write(this, filename);

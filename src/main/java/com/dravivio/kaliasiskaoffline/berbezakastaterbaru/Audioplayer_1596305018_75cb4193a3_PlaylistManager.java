@@ -86,34 +86,32 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistIO = new Playlist.PlaylistStore();
-		if(playlistIO != null) {
-			try {
-				// Taken before the read, so time spent reading does not count toward the age.
-				long now = System.currentTimeMillis();
-				playlistIO.read(this, fileName);
-				if(!playlistIO.isCancelled() && !playlistIO.isFailed()) {
-					long playlistAge = now - playlistIO.timestamp; 
-					// A negative age means the stored timestamp is in the future, and that is also
-					// treated as stale. For example, with a limit of 86400000 and a timestamp 25
-					// hours old, the age is 90000000 and the status becomes STALE.
-					if(maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
-						// the playlist is too old
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistIO.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						// Only a fresh playlist is registered with AudioService.
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if(playlistIO.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before the read, so time spent reading does not count toward the age.
+			long now = System.currentTimeMillis();
+			playlistIO.read(this, fileName);
+			if(!playlistIO.isCancelled() && !playlistIO.isFailed()) {
+				long playlistAge = now - playlistIO.timestamp; 
+				// A negative age means the stored timestamp is in the future, and that is also
+				// treated as stale. For example, with a limit of 86400000 and a timestamp 25
+				// hours old, the age is 90000000 and the status becomes STALE.
+				if(maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
+					// the playlist is too old
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistIO.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					// Only a fresh playlist is registered with AudioService.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if(playlistIO.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -124,7 +122,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if(sp != null && sp.contains("STATUS")) {
 			value = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -146,9 +144,6 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 		if(playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistIO = new Playlist.PlaylistStore(playlist);
-			if(playlistIO == null) {
-				return;
-			}
 			try {
 				playlistIO.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -210,7 +205,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 	}
 	
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if(editor != null) {
@@ -253,17 +248,15 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 				
 				if(playlist != null) {
 					// Broadcast that the playlist was loaded
-					if(playlist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    // Set before broadcasting, so the new playlist is already in place when
-					    // receivers ask for it.
-					    currentPlaylist = playlist;
-					    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    broadcastManager.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    // Set before broadcasting, so the new playlist is already in place when
+				    // receivers ask for it.
+				    currentPlaylist = playlist;
+				    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+				    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -297,22 +290,20 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if(playlist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-							if(expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					} 
 					

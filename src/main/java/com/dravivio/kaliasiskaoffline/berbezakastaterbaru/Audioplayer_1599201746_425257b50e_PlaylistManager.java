@@ -193,19 +193,16 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			}
 			else
 			{
-				if(playlist != null)
-				{
-					// Broadcast details of the loaded playlist.
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Only a successful load replaces the playlist. A failed load keeps the
-					// previous one.
-					currentPlaylist = playlist; // Kept for later expanding or saving.
-					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(broadcast);
-				}
+				// Broadcast details of the loaded playlist.
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// Only a successful load replaces the playlist. A failed load keeps the
+				// previous one.
+				currentPlaylist = playlist; // Kept for later expanding or saving.
+				broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+				broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		}
 		// If the action is for expanding the most recently loaded playlist...
@@ -243,22 +240,18 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					// Proceed if a PlaylistBuilder can be created.
 					expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
-					if(expander != null)
-					{
-						// Get the track filenames, titles, etc. from the application's resources.
-						String files[] = resources.getStringArray(fileListRes);
-						String titles[] = resources.getStringArray(titleListRes);
-						String descriptions[] = resources.getStringArray(descriptionListRes);
-						String trackTypes[] = resources.getStringArray(trackTypeListRes);
-						// Inject the values into the PlaylistBuilder in order to expand the Track objects.
-						expander.description = pl.description;
-						expander.author = pl.author;
-						expander.category = pl.category;
-						expander.artwork = pl.artwork;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					// Get the track filenames, titles, etc. from the application's resources.
+					String files[] = resources.getStringArray(fileListRes);
+					String titles[] = resources.getStringArray(titleListRes);
+					String descriptions[] = resources.getStringArray(descriptionListRes);
+					String trackTypes[] = resources.getStringArray(trackTypeListRes);
+					// Inject the values into the PlaylistBuilder in order to expand the Track objects.
+					expander.description = pl.description;
+					expander.author = pl.author;
+					expander.category = pl.category;
+					expander.artwork = pl.artwork;
+					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			// If the expander has been cancelled, report the cancellation and return.
@@ -273,18 +266,15 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if(playlist != null)
-				{
-					// Broadcast details of the expanded playlist.
-					Intent broadcast = new Intent();
-					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the loaded one, so a later SAVE writes the
-					// expanded tracks.
-					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(broadcast);
-				}
+				// Broadcast details of the expanded playlist.
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the loaded one, so a later SAVE writes the
+				// expanded tracks.
+				currentPlaylist = playlist;
+				broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(broadcast);
 				// Save the playlist, if requested.
 				if(autoSave)
 					savePlaylist(playlist, filename);
@@ -343,46 +333,43 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 	{
 		Playlist result = null;
 		loader = new Playlist.PlaylistStore();
-		if(loader != null)
+		try
 		{
-			try
+			// Take the time before loading, so that the loading time doesn't affect the computed age.
+			long nowMillis = System.currentTimeMillis();
+			// Load the file.
+			loader.read(this, filename);
+			// When the loader was cancelled or has an error, result stays null. An error sets
+			// ERROR_LOADING; a cancel is left for the caller to report.
+			if(!loader.isCancelled() && !loader.isFailed())
 			{
-				// Take the time before loading, so that the loading time doesn't affect the computed age.
-				long nowMillis = System.currentTimeMillis();
-				// Load the file.
-				loader.read(this, filename);
-				// When the loader was cancelled or has an error, result stays null. An error sets
-				// ERROR_LOADING; a cancel is left for the caller to report.
-				if(!loader.isCancelled() && !loader.isFailed())
+				// Find out if the loaded playlist is too old. In this case, the result will remain null.
+				long ageMillis = nowMillis - loader.timestamp;
+				// Example: max age 86,400,000 and a file stamped 25 hours before nowMillis
+				// give age 90,000,000, so it is STALE. A timestamp later than nowMillis gives
+				// a negative age and is also STALE.
+				if(maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs))
 				{
-					// Find out if the loaded playlist is too old. In this case, the result will remain null.
-					long ageMillis = nowMillis - loader.timestamp;
-					// Example: max age 86,400,000 and a file stamped 25 hours before nowMillis
-					// give age 90,000,000, so it is STALE. A timestamp later than nowMillis gives
-					// a negative age and is also STALE.
-					if(maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return result;
-					}
-					result = loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
+					setStatus(PlaylistStatus.STALE);
+					return result;
 				}
-				else if(loader.isFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
+				result = loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(result);
 			}
-			catch(FileNotFoundException ex)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-				return result;
-			}
-			catch(IOException ex)
-			{
-				ex.printStackTrace();
+			else if(loader.isFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return result;
-			}
+		}
+		catch(FileNotFoundException ex)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+			return result;
+		}
+		catch(IOException ex)
+		{
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			return result;
 		}
 		return result;
 	}
@@ -399,8 +386,6 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// Get an object that can save the playlist.
 		loader = new Playlist.PlaylistStore(playlist);
-		if(loader == null)
-			return;
 		try
 		{
 			loader.write(this, filename);
@@ -426,14 +411,14 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 	}
 
 	
-	private void setStatus(PlaylistStatus status0)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = status0;
-		saveStatus("STATUS", status0);
+		status = newStatus;
+		saveStatus("STATUS", newStatus);
 	}
 
 	/** Stores the status under the given key in the shared preferences. */
-	private void saveStatus(String key, PlaylistStatus status1)
+	private void saveStatus(String key, PlaylistStatus value)
 	{
 		SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.')), Context.MODE_PRIVATE);
 		if(preferences != null)
@@ -441,7 +426,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null)
 			{
-				editor.putString(key, status1.name());
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so the status is on disk before any broadcast
 				// that follows. Readers calling getStatus then see it.
 				editor.commit();
