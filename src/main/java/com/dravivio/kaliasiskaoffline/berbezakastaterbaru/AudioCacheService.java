@@ -77,12 +77,10 @@ public class AudioCacheService
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(key, cacheMap);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(key, cacheMap);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -183,7 +181,6 @@ public class AudioCacheService
         // Saves the current map only when a status change is newer than the last save the saver
         // confirmed.
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -446,15 +443,13 @@ public class AudioCacheService
         boolean notFound = false;
         if (fileName.length() > 0) {
             // check to see if it's already been marked as not being there
-            if ((fileName != null) && (fileName.length() > 0)) {
-                // Loads another cache file in merge mode; on LOADED its entries join the current
-                // map, the file is deleted and its name marked not found. Names already marked and
-                // the current file are skipped. loadingFileName is not set, so the guard in
-                // loadFile does not apply.
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + fileName, false);
-                }
+            // Loads another cache file in merge mode; on LOADED its entries join the current
+            // map, the file is deleted and its name marked not found. Names already marked and
+            // the current file are skipped. loadingFileName is not set, so the guard in
+            // loadFile does not apply.
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
             // if the file was marked as not being there then don't spawn a task
             if ((!notFound) && (!fileName.equals(currentFileName))) {
@@ -697,8 +692,7 @@ public class AudioCacheService
         // Channels exist only on API 26 and later. Low importance keeps the download notification
         // silent, and creating the same channel again on a later onCreate is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel;
-            channel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -723,9 +717,7 @@ public class AudioCacheService
             filter.addAction("com.example.kaliasiskaoffline.berbezakastaterbaru.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null) {
-                broadcastManager.registerReceiver(downloadReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloadReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -734,11 +726,9 @@ public class AudioCacheService
             filter.addAction("com.example.kaliasiskaoffline.berbezakastaterbaru.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset along with registration so a stale name cannot block the first save.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset along with registration so a stale name cannot block the first save.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -748,11 +738,9 @@ public class AudioCacheService
             filter.addAction("com.example.kaliasiskaoffline.berbezakastaterbaru.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Reset along with registration so a stale name cannot block the first load.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Reset along with registration so a stale name cannot block the first load.
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -761,9 +749,7 @@ public class AudioCacheService
             filter.addAction("com.example.kaliasiskaoffline.berbezakastaterbaru.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -939,21 +925,19 @@ public class AudioCacheService
                     if (mergeAndDelete) {
                         boolean didMergeAndDelete = false;
                         // A file that is already current is not merged into itself.
-                        if ((fileName != null) && (fileName.length() > 0) && (!fileName.equals(currentFileName))) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap newMap = getCacheMap(fileName);
                             if (newMap != null) {
-                                if (newMap != null) {
-                                    newMap.deleteListener = deleteListener; // attach the deletion listener
-                                    newMap.statusListener = saveListener; // attach the status listener
-                                    if ((newMap != cache) && (cache != null)) {
-                                        // The current entries are merged into the loaded map,
-                                        // which then replaces the current one and is registered
-                                        // under currentFileName.
-                                        newMap.merge(cache); // merge the old into the new
-                                    }
-                                    cache = newMap;
-                                    putCacheMap(currentFileName, cache); // store the merged map under the current filename
+                                newMap.deleteListener = deleteListener; // attach the deletion listener
+                                newMap.statusListener = saveListener; // attach the status listener
+                                if ((newMap != cache) && (cache != null)) {
+                                    // The current entries are merged into the loaded map,
+                                    // which then replaces the current one and is registered
+                                    // under currentFileName.
+                                    newMap.merge(cache); // merge the old into the new
                                 }
+                                cache = newMap;
+                                putCacheMap(currentFileName, cache); // store the merged map under the current filename
                                 // getFileStreamPath resolves the name in the app's private files
                                 // directory. Once merged, the source file is deleted, marked not
                                 // found and unregistered, so it is neither loaded nor merged
@@ -1117,9 +1101,7 @@ public class AudioCacheService
                             (fromUri != null) && (!fromUri.isEmpty()) &&
                             (cachePath != null) && (!cachePath.isEmpty())) {
                             Intent downloadIntent = new Intent("com.example.kaliasiskaoffline.berbezakastaterbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                downloadIntent.putExtras(intent.getExtras());
-                            }
+                            downloadIntent.putExtras(intent.getExtras());
                             downloadIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.AUDIO_CACHE_FILENAME", fileName);
                             downloadIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.KEY", fromUri);
                             downloadIntent.putExtra("com.example.kaliasiskaoffline.berbezakastaterbaru.extra.PATH", cachePath);

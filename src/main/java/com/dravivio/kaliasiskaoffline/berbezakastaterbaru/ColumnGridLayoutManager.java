@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			else // Stay at the current column count if on a phone.
 			{
-				rv.getWidth();
 				return baseSpanCount;
 			}
 		}
@@ -123,13 +121,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view = recyclerView;
 			// The listener is removed first so the relayout caused by setSpanCount does not call
 			// it again. The new method name exists only from API 16.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
 		}
 		

@@ -2,6 +2,7 @@ package com.dravivio.kaliasiskaoffline.berbezakastaterbaru;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
@@ -27,7 +28,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 		super(context, attrs, defStyle);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -37,10 +38,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	public final void onBindViewHolder(PreferenceViewHolder view)
 	{
 		super.onBindViewHolder(view);
-		// Only layouts with android.R.id.title are changed. If it is missing, t is null and
+		// Only layouts with android.R.id.title are changed. If it is missing, title is null and
 		// nothing happens.
-		TextView t = (TextView)view.findViewById(android.R.id.title);
-		if(t != null)
-			t.setSingleLine(false);
+		TextView title = (TextView)view.findViewById(android.R.id.title);
+		if(title != null)
+			title.setSingleLine(false);
 	}
 }
