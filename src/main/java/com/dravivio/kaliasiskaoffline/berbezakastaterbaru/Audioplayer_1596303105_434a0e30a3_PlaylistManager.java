@@ -368,7 +368,7 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
 
                 if (playlist != null) {
-                    String pl = playlist.id;
+                    String playlistId = playlist.id;
 
                     // All four array ids are needed. A missing extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -377,8 +377,8 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                     int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    String saveAfter = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean save = !"".equals(saveAfter);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean save = !"".equals(filename);
 
                     // Saving after expanding needs this flag to be true and a filename.
                     boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -412,7 +412,7 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                     // takes priority over a built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -428,10 +428,10 @@ public class Audioplayer_1596303105_434a0e30a3_PlaylistManager extends IntentSer
                             broadcaster.sendBroadcast(br);
 
                             if (save && saveAfterExpanding)
-                                savePlaylist(expandedPlaylist, saveAfter);
+                                savePlaylist(expandedPlaylist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, pl);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {

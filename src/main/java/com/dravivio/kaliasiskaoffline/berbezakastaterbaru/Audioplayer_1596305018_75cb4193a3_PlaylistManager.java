@@ -309,7 +309,7 @@ public class Audioplayer_1596305018_75cb4193a3_PlaylistManager extends IntentSer
 					
 					// Cancellation takes precedence even if build returned a playlist.
 					if(expander != null && expander.isCancelled()) {
-						// PlaylistBuilder.cancelExpansion was called
+						// PlaylistBuilder.cancel was called
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;

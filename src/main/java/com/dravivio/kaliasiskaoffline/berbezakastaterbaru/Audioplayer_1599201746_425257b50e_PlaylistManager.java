@@ -218,7 +218,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			String plName = pl.id;
+			String playlistId = pl.id;
 			// All four IDs are required. A missing extra gives 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
 			int fileListRes = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -231,7 +231,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plName);
+				broadcastError(null, playlistId);
 				return;
 			}
 			else
@@ -258,7 +258,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			if(expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plName);
+				broadcastError(null, playlistId);
 				return;
 			}
 			// If the playlist is now expanded...
@@ -282,7 +282,7 @@ public class Audioplayer_1599201746_425257b50e_PlaylistManager extends IntentSer
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, plName);
+				broadcastError(null, playlistId);
 			}
 		}
 		// If the action is for saving a playlist file...
