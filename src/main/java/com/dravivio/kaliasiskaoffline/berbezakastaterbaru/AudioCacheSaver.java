@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
      * {@link AudioCacheService} creates.
      */
     static Notification createNotification(Context context, int titleResId) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(titleResId))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -38,6 +38,11 @@ public class AudioCacheService
     private static final int DEFAULT_CACHE_SIZE = 1024;
 
     /**
+     * The channel onCreate creates for the notifications of the cache's foreground services.
+     */
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+
+    /**
      * Maps cache file names to their maps for the whole process, so the saver, loader and updater
      * services can look a map up by name and a map outlives any single service instance.
      */
@@ -215,10 +220,9 @@ public class AudioCacheService
 
     private NotificationCompat.Builder getNotificationBuilder() {
         // Built once and reused, so progress updates replace the same notification and, with
-        // setOnlyAlertOnce, do not alert again. The channel id must match the one created in
-        // onCreate.
+        // setOnlyAlertOnce, do not alert again.
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setContentTitle(getString(R.string.status_downloading));
             notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
             notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
@@ -692,7 +696,7 @@ public class AudioCacheService
         // Channels exist only on API 26 and later. Low importance keeps the download notification
         // silent, and creating the same channel again on a later onCreate is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
